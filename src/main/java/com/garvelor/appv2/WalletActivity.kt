@@ -212,6 +212,8 @@ class WalletActivity : BaseActivity() {
     private var imgbbApiKey = ""
     private var oneSignalAppId = ""
     private var oneSignalRestApiKey = ""
+    private var imgbbUploadUrl = "https://api.imgbb.com/1/upload"
+    private var oneSignalApiUrl = "https://onesignal.com/api/v1/notifications"
 
 
     sealed class TransactionResult {
@@ -531,6 +533,8 @@ class WalletActivity : BaseActivity() {
                     imgbbApiKey = document.getString("imgbbKey") ?: ""
                     oneSignalAppId = document.getString("oneSignalAppId") ?: ""
                     oneSignalRestApiKey = document.getString("oneSignalRestKey") ?: ""
+                    imgbbUploadUrl = document.getString("imgbbUploadUrl") ?: imgbbUploadUrl
+                    oneSignalApiUrl = document.getString("oneSignalApiUrl") ?: oneSignalApiUrl
                     Log.d("WalletActivity", "API keys loaded successfully.")
                 } else {
                     Log.e("WalletActivity", "API keys document not found.")
@@ -799,7 +803,7 @@ class WalletActivity : BaseActivity() {
         val imageBytes = baos.toByteArray()
         val encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
-        val url = "https://api.imgbb.com/1/upload?key=$imgbbApiKey"
+        val url = "$imgbbUploadUrl?key=$imgbbApiKey"
         val requestQueue = Volley.newRequestQueue(this)
 
         val imgbbRequest = object : StringRequest(Request.Method.POST, url,
@@ -1078,7 +1082,7 @@ class WalletActivity : BaseActivity() {
         }
 
         val requestQueue = Volley.newRequestQueue(this)
-        val url = "https://onesignal.com/api/v1/notifications"
+        val url = oneSignalApiUrl
 
         val oneSignalRequest = object : JsonObjectRequest(Request.Method.POST, url, notificationContent,
             Response.Listener {

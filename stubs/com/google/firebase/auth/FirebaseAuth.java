@@ -32,7 +32,7 @@ public class FirebaseAuth {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> {
             currentUser = user;
-            source.setResult(new AuthResult(user));
+            source.setResult(new AuthResult());
         });
         return source.getTask();
     }

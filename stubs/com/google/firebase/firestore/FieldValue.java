@@ -19,10 +19,6 @@ public final class FieldValue {
         return new FieldValue(l);
     }
 
-    public static FieldValue increment(double l) {
-        return new FieldValue(l);
-    }
-
     Object resolve(Object old) {
         if (step == null) return Timestamp.now();
         if (!(old instanceof Number)) return step;

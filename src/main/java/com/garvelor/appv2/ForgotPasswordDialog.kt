@@ -53,13 +53,7 @@ object ForgotPasswordDialog {
             btnSendOtp.isEnabled = false
             btnSendOtp.text = "Searching..."
 
-            val formattedMobile = if (mobileInput.startsWith("+")) {
-                mobileInput
-            } else if (mobileInput.startsWith("03") && mobileInput.length == 11) {
-                "+92" + mobileInput.substring(1)
-            } else {
-                mobileInput
-            }
+            val formattedMobile = formatMobile(mobileInput)
 
             findUserByMobile(activity, formattedMobile, { userId ->
                 // Successfully found user! No OTP needed.
@@ -78,6 +72,15 @@ object ForgotPasswordDialog {
         }
 
         dialog.show()
+    }
+
+    /** A local 03… number of 11 digits becomes +92…; anything else is kept as typed. LoginActivity uses it too. */
+    fun formatMobile(mobileInput: String): String = if (mobileInput.startsWith("+")) {
+        mobileInput
+    } else if (mobileInput.startsWith("03") && mobileInput.length == 11) {
+        "+92" + mobileInput.substring(1)
+    } else {
+        mobileInput
     }
 
     private fun showResetDialog(activity: Activity, userId: String, mobile: String) {

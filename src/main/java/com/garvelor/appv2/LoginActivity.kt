@@ -44,12 +44,7 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        // Formatted as ForgotPasswordDialog does: a local 03xxxxxxxxx number becomes +923xxxxxxxxx.
-        val mobile = if (mobileInput.startsWith("03") && mobileInput.length == 11) {
-            "+92" + mobileInput.substring(1)
-        } else {
-            mobileInput
-        }
+        val mobile = ForgotPasswordDialog.formatMobile(mobileInput)
 
         btnLogin.isEnabled = false
         val userRef = db.collection("users").document(mobile)

@@ -28,6 +28,15 @@ public final class PushSubscription {
         observers.add(observer);
     }
 
+    public void removeObserver(IPushSubscriptionObserver observer) {
+        observers.remove(observer);
+    }
+
+    /** For tests: the subscription loses its id, so the next read registers a new one and observers are told. */
+    public void resetForTests() {
+        id = "";
+    }
+
     private void register() {
         if (!id.isEmpty()) return;
         id = UUID.randomUUID().toString();

@@ -92,8 +92,9 @@ class EditProfileActivity : BaseActivity() {
                     etPassword.setText(originalPasswordDb)
                 }
             }
-            .addOnFailureListener {
+            .addOnFailureListener { e ->
                 loadingDialog.dismissDialog()
+                Toast.makeText(this, "Failed to load profile: ${e.message}", Toast.LENGTH_SHORT).show()
             }
     }
 

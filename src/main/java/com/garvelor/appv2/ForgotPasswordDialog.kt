@@ -21,7 +21,7 @@ object ForgotPasswordDialog {
      * Show the Forgot Password dialog once a Firebase user is signed in.
      */
     fun show(activity: Activity) {
-        ensureAuth {
+        ensureAuth(activity) {
             showStep1(activity)
         }
     }
@@ -140,7 +140,7 @@ object ForgotPasswordDialog {
         dialog.show()
     }
 
-    private fun ensureAuth(onReady: () -> Unit) {
+    private fun ensureAuth(activity: Activity, onReady: () -> Unit) {
         val auth = FirebaseAuth.getInstance()
         if (auth.currentUser != null) {
             onReady()
@@ -148,7 +148,7 @@ object ForgotPasswordDialog {
         }
         auth.signInAnonymously()
             .addOnSuccessListener { onReady() }
-            .addOnFailureListener { }
+            .addOnFailureListener { e -> Toast.makeText(activity, "Failed: ${e.message}", Toast.LENGTH_SHORT).show() }
     }
 
     private fun findUserByMobile(activity: Activity, mobile: String, onFound: (String) -> Unit, onNotFound: () -> Unit, onError: (String) -> Unit) {

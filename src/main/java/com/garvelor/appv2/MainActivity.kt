@@ -45,6 +45,7 @@ class MainActivity : BaseActivity() {
     private lateinit var mGoogleSignInClient: GoogleSignInClient
     private val gameModesList = ArrayList<GameMode>()
     private var notificationListener: ListenerRegistration? = null
+    private var pushSubscriptionObserver: IPushSubscriptionObserver? = null
 
     private lateinit var sliderAdapter: ImageSliderAdapter
     private val sliderItems = ArrayList<SliderItem>()
@@ -182,7 +183,7 @@ class MainActivity : BaseActivity() {
             }
 
             // 2. Observer jo subscription change hone par (naya ID banne par) save karega
-            OneSignal.user.pushSubscription.addObserver(object : IPushSubscriptionObserver {
+            pushSubscriptionObserver = object : IPushSubscriptionObserver {
                 override fun onPushSubscriptionChange(state: PushSubscriptionChangedState) {
                     val oneSignalId = state.current.id
                     if (!oneSignalId.isNullOrEmpty()) {
@@ -190,7 +191,7 @@ class MainActivity : BaseActivity() {
                         saveOneSignalIdToFirestore(currentId, oneSignalId)
                     }
                 }
-            })
+            }.also { OneSignal.user.pushSubscription.addObserver(it) }
         } catch (e: Exception) {
             // A failure here is only logged, and the rest of the screen setup still runs.
             Log.e("MainActivity", "Error setting up OneSignal Observer: ${e.message}")
@@ -386,8 +387,10 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Removing the listener stops snapshots from reaching the binding after destroy.
+        // Removing the listener and the observer stops snapshots and new push ids from reaching
+        // this screen after destroy.
         notificationListener?.remove()
+        pushSubscriptionObserver?.let { OneSignal.user.pushSubscription.removeObserver(it) }
         if (sliderRunnable != null) sliderHandler.removeCallbacks(sliderRunnable!!)
     }
 }

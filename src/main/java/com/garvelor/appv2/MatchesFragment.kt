@@ -114,9 +114,7 @@ class MatchesFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupRecyclerView()
-        if (savedInstanceState == null) {
-            fetchMatches()
-        }
+        fetchMatches()
         view.findViewById<FrameLayout>(R.id.banner_ad_container)?.let { adContainer ->
             activity?.let { activity ->
                 AdManager.loadBannerAd(activity, adContainer)
@@ -784,6 +782,8 @@ class MatchesFragment : Fragment() {
         }
 
         val slotsNeeded = selectedSlots.size
+        // A PER_TEAM team holds one slot, so the player count comes from the match type.
+        val playerCount = when (match.matchType.uppercase()) { "DUO" -> 2; "SQUAD" -> 4; else -> slotsNeeded }
         dialogBinding.tvTeamDialogTitle.text =
             "Enter Your ${match.matchType.uppercase()} Team Details (Slots: ${
                 selectedSlots.joinToString(", ")
@@ -831,7 +831,7 @@ class MatchesFragment : Fragment() {
 
                     // Add teammate fields
                     val inflater = LayoutInflater.from(requireContext())
-                    for (i in 1 until slotsNeeded) {
+                    for (i in 1 until playerCount) {
                         val teammateView = inflater.inflate(
                             R.layout.item_teammate_input,
                             dialogBinding.layoutTeammates,
@@ -914,10 +914,10 @@ class MatchesFragment : Fragment() {
             return
         }
         val userRef = db.collection("users").document(leaderUserId)
-        val slotCount = slots.size
+        val playerCount = teammateDetails.size + 1 // the leader and each teammate, whatever slots they hold
         val entryFee = match.entryFee
         val entryFeeMultiplier = match.entryFeeMultiplier
-        val finalMultiplier = if (entryFeeMultiplier > 0) entryFeeMultiplier else slotCount
+        val finalMultiplier = if (entryFeeMultiplier > 0) entryFeeMultiplier else playerCount
         val entryFeePerSlot = entryFee.toLong()
         val totalTeamFee = entryFeePerSlot * finalMultiplier
         val participantRef =
@@ -986,7 +986,8 @@ class MatchesFragment : Fragment() {
                         "joinTime" to FieldValue.serverTimestamp(),
                         "userId" to leaderUserId,
                         "teamName" to teamName,
-                        "isLeader" to true
+                        "isLeader" to true,
+                        "teammates" to teammateDetails.drop(slots.size - 1) // those with no slot of their own (PER_TEAM)
                     )
                 } else {
                     val teammate = teammateDetails.getOrNull(index - 1)
@@ -1122,6 +1123,8 @@ class MatchesFragment : Fragment() {
         super.onDestroyView()
         matchListener?.remove()
         matchListener = null
+        // Detaching the adapter stops its timers and pending banner loads; views are kept, not recycled.
+        _binding?.matchesRecyclerView?.swapAdapter(null, false)
         slotSelectionDialog?.dismiss()
         slotSelectionDialog = null
         teamInfoDialog?.dismiss()

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -180,6 +181,7 @@ class WalletActivity : BaseActivity() {
     private lateinit var transactionAdapter: TransactionHistoryAdapter
     private val transactionList = mutableListOf<Transaction>()
     private var historyListener: ListenerRegistration? = null
+    private val snapshotListeners = mutableListOf<ListenerRegistration>() // balance, settings, payment system, deposit methods
 
     //  Other Sections
     private lateinit var convertAmountInput: EditText
@@ -215,6 +217,15 @@ class WalletActivity : BaseActivity() {
     private var imgbbUploadUrl = "https://api.imgbb.com/1/upload"
     private var oneSignalApiUrl = "https://onesignal.com/api/v1/notifications"
 
+
+    // One Volley queue for the process, on the application context: each upload or push reuses its
+    // threads, and a request in flight outlives this screen.
+    private val requestQueue: RequestQueue
+        get() = sharedRequestQueue ?: Volley.newRequestQueue(applicationContext).also { sharedRequestQueue = it }
+
+    companion object {
+        private var sharedRequestQueue: RequestQueue? = null
+    }
 
     sealed class TransactionResult {
         data class Success(val amount: Long) : TransactionResult()
@@ -261,6 +272,7 @@ class WalletActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         historyListener?.remove()
+        snapshotListeners.forEach { it.remove() }
     }
 
     private fun initViews() {
@@ -555,7 +567,7 @@ class WalletActivity : BaseActivity() {
 
     private fun listenForUserBalance() {
         val userId = UserSessionManager.getUserId(this) ?: return
-        db.collection("users").document(userId).addSnapshotListener { snapshot, e ->
+        snapshotListeners += db.collection("users").document(userId).addSnapshotListener { snapshot, e ->
             if (e != null || snapshot == null || !snapshot.exists()) {
                 Log.w("WalletActivity", "User data listen failed.")
                 return@addSnapshotListener
@@ -569,7 +581,7 @@ class WalletActivity : BaseActivity() {
     }
 
     private fun fetchAppSettings() {
-        db.collection("app_controls").document("settings")
+        snapshotListeners += db.collection("app_controls").document("settings")
             .addSnapshotListener { snapshot, e ->
                 if (e != null) {
                     Log.w("WalletActivity", "Listen failed.", e)
@@ -804,7 +816,6 @@ class WalletActivity : BaseActivity() {
         val encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
         val url = "$imgbbUploadUrl?key=$imgbbApiKey"
-        val requestQueue = Volley.newRequestQueue(this)
 
         val imgbbRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -878,6 +889,7 @@ class WalletActivity : BaseActivity() {
     private fun performPaymentIdTransaction(paymentId: String) {
         val userId = UserSessionManager.getUserId(this) ?: return
         val userRef = db.collection("users").document(userId)
+        if (paymentId.contains('/')) { Toast.makeText(this, "Invalid Payment ID.", Toast.LENGTH_LONG).show(); return }
         val paymentIdRef = db.collection("PaymentIds").document(paymentId)
 
         db.runTransaction { transaction ->
@@ -908,7 +920,7 @@ class WalletActivity : BaseActivity() {
     }
 
     private fun fetchPaymentSystemSettings() {
-        db.collection("app_controls").document("payment_system")
+        snapshotListeners += db.collection("app_controls").document("payment_system")
             .addSnapshotListener { snapshot, e ->
                 isPaymentIdSectionEnabled = if (e != null) false else snapshot?.getBoolean("isEnabled") ?: false
                 updateDepositSectionsVisibility()
@@ -916,7 +928,7 @@ class WalletActivity : BaseActivity() {
     }
 
     private fun fetchDepositMethods() {
-        db.collection("deposit_methods").whereEqualTo("enabled", true).addSnapshotListener { snapshot, e ->
+        snapshotListeners += db.collection("deposit_methods").whereEqualTo("enabled", true).addSnapshotListener { snapshot, e ->
             if (e != null) {
                 isAddDiamondSectionEnabled = false
                 updateDepositSectionsVisibility()
@@ -950,7 +962,7 @@ class WalletActivity : BaseActivity() {
 
 
     private fun updateDepositSectionsVisibility() {
-        depositSection.visibility = View.VISIBLE
+        if (listOf(withdrawSection, historySection, convertSection, shareSection).none { it.visibility == View.VISIBLE }) depositSection.visibility = View.VISIBLE
         if (!isPaymentIdSectionEnabled && !isAddDiamondSectionEnabled) {
             noMethodsLayout.visibility = View.VISIBLE
             depositOptionsGroup.visibility = View.GONE
@@ -1081,7 +1093,6 @@ class WalletActivity : BaseActivity() {
             e.printStackTrace()
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
         val url = oneSignalApiUrl
 
         val oneSignalRequest = object : JsonObjectRequest(Request.Method.POST, url, notificationContent,

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -59,6 +60,18 @@ class HomeTest : AppTest() {
         val id = OneSignal.user.pushSubscription.id
         assertTrue(id.isNotEmpty())
         assertEquals(id, doc("users/u1")!!["oneSignalId"])
+    }
+
+    @Test
+    fun aClosedHomeNoLongerSavesPushIds() {
+        signIn("gone")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        put("users/gone", mapOf("name" to "Gone"))
+        OneSignal.user.pushSubscription.resetForTests()
+        assertEquals("", OneSignal.user.pushSubscription.id)
+        idle()
+        assertNull(doc("users/gone")!!["oneSignalId"])
     }
 
     @Test

@@ -113,17 +113,39 @@ class JoinMatchTest : MatchScreens() {
     }
 
     @Test
-    fun perTeamSquadNeedsOneSlotAndPaysEntryFeeTimesMultiplier() {
+    fun perTeamSquadNeedsOneSlotKeepsEveryTeammateAndPaysEntryFeeTimesMultiplier() {
         signIn("u1", ready + mapOf("depositBalance" to 35L))
         match("m1", mapOf("matchType" to "SQUAD", "slotMode" to "PER_TEAM", "entryFee" to 10L, "entryFeeMultiplier" to 3L))
         joinFirstMatch()
         assertEquals("Select 1 Slot(s) for M1", dialogText(R.id.tv_slot_dialog_title))
         pick(4)
         click(dialogView(R.id.btn_submit_joining))
-        assertEquals(0, dialogView<ViewGroup>(R.id.layout_teammates).childCount)
+        val mates = dialogView<ViewGroup>(R.id.layout_teammates)
+        assertEquals(3, mates.childCount)
         type(R.id.et_team_name, "Pack")
+        (0 until 3).map { mates.getChildAt(it) as ViewGroup }.forEachIndexed { i, mate ->
+            type(R.id.et_teammate_ign, "P${i + 2}", mate)
+            type(R.id.et_teammate_uid, "${i + 2}", mate)
+        }
         click(dialogView(R.id.btn_submit_team))
         assertEquals(5L, balance())
-        assertEquals("Pack", doc("$slotsPath/4")!!["teamName"])
+        val team = doc("$slotsPath/4")!!
+        assertEquals("Pack", team["teamName"])
+        assertEquals(listOf("P2", "P3", "P4"), (team["teammates"] as List<*>).map { (it as Map<*, *>)["ign"] })
+    }
+
+    @Test
+    fun perTeamDuoWithoutMultiplierPaysTheFeeOfEachPlayer() {
+        signIn("u1", ready + mapOf("depositBalance" to 45L))
+        match("m1", mapOf("matchType" to "DUO", "slotMode" to "PER_TEAM", "entryFee" to 20L))
+        joinFirstMatch()
+        pick(2)
+        click(dialogView(R.id.btn_submit_joining))
+        val mate = dialogView<ViewGroup>(R.id.layout_teammates)
+        type(R.id.et_team_name, "Pair")
+        type(R.id.et_teammate_ign, "Bob", mate)
+        type(R.id.et_teammate_uid, "777", mate)
+        click(dialogView(R.id.btn_submit_team))
+        assertEquals(5L, balance())
     }
 }

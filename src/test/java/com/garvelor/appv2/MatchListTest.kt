@@ -11,8 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -154,5 +156,26 @@ class MatchListTest : MatchScreens() {
         assertEquals("MINE", dialogText(R.id.tvMatchTitle))
         assertEquals("Room ID: 4321", dialogText(R.id.tvRoomId))
         assertEquals("Room Pass: wolf", dialogText(R.id.tvRoomPass))
+    }
+
+    @Test
+    fun aRecreatedScreenListsItsMatchesAgain() {
+        match("m1")
+        val controller = Robolectric.buildActivity(MatchDetailsActivity::class.java,
+            Intent(context, MatchDetailsActivity::class.java).putExtra("GAME_CARD_ID", "c1")).setup()
+        wait2s()
+        controller.recreate()
+        wait2s()
+        assertEquals(listOf("M1"), controller.get().list().texts(R.id.match_title))
+    }
+
+    @Test
+    fun aMatchNoLongerUpcomingCannotBeJoinedBeforeItsTime() {
+        signIn("u1")
+        match("live", mapOf("status" to "Ongoing"))
+        val rv = upcoming()
+        assertEquals("Match is Live!", rv.at<TextView>(0, R.id.countdown_timer).text)
+        assertEquals("CLOSED", rv.at<Button>(0, R.id.join_button).text)
+        assertFalse(rv.at<Button>(0, R.id.join_button).isEnabled)
     }
 }

@@ -14,6 +14,7 @@ import com.google.firebase.Timestamp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
@@ -68,6 +69,16 @@ class WalletTest : AppTest() {
         w.type(R.id.payment_id_input, "PAY-1"); w.click(R.id.submit_payment_id_button)
         assertEquals("Invalid Payment ID.", lastToast())
         assertEquals(300L, doc("users/u1")!!["depositBalance"])
+    }
+
+    @Test
+    fun aClosedWalletStopsFollowingTheBalance() {
+        signIn("u1", mapOf("depositBalance" to 50L))
+        val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup()
+        idle()
+        wallet.pause().stop().destroy()
+        put("users/u1", mapOf("depositBalance" to 80L))
+        assertEquals("50", wallet.get().text(R.id.deposit_balance_text))
     }
 
     @Test

@@ -92,18 +92,18 @@ class MatchesAdapter(
         val matchTime = match.matchTime
         // Fixed at bind time and captured by the callbacks and the click listener below, so it
         // does not change while the row stays on screen.
-        var isTimeInFuture = false // Store if time allows join
+        var isTimeInFuture = false // Store if time allows join: ahead and still Upcoming
 
         if (matchTime != null) {
             val matchDate = matchTime.toDate()
             binding.matchDatetime.text = dateTimeFormat.format(matchDate)
             val currentTime = System.currentTimeMillis()
             val timeLeft = matchDate.time - currentTime
-            isTimeInFuture = timeLeft > 0
+            isTimeInFuture = timeLeft > 0 && match.status.equals("Upcoming", ignoreCase = true)
 
             // A countdown runs only when the start time is ahead and the status is "Upcoming";
             // every other case gets a fixed label.
-            if (isTimeInFuture && match.status.equals("Upcoming", ignoreCase = true)) {
+            if (isTimeInFuture) {
                 binding.countdownTimer.visibility = View.VISIBLE
                 // Ticks every 1000 ms; the timer is kept on the holder for recycling and in timers
                 // so a detach can cancel every one.
@@ -165,7 +165,7 @@ class MatchesAdapter(
 
             participantsRef.get()
                 .addOnSuccessListener { participantsSnapshot ->
-                    if (holder.adapterPosition != position) return@addOnSuccessListener // Check if view is still valid
+                    if (holder.adapterPosition != position || matches.getOrNull(position)?.id != match.id) return@addOnSuccessListener // Check if view still shows this match
 
                     val usersJoinedCount = participantsSnapshot.size()
                     // Example: 48 total and 45 joined leaves 3; an over-full 50 gives -2, which
@@ -207,7 +207,7 @@ class MatchesAdapter(
                     // Check user status if not cached
                     if (currentUserId != null && !userJoinedStatus.containsKey(match.id)) {
                         checkIfUserJoined(currentUserId, gameCardId, match.id) { isJoined ->
-                            if (holder.adapterPosition == position) {
+                            if (holder.adapterPosition == position && matches.getOrNull(position)?.id == match.id) {
                                 // Cached only while the holder still shows this match.
                                 userJoinedStatus[match.id] = isJoined
 
@@ -240,7 +240,7 @@ class MatchesAdapter(
                     }
                 }
                 .addOnFailureListener { exception ->
-                    if (holder.adapterPosition == position) {
+                    if (holder.adapterPosition == position && matches.getOrNull(position)?.id == match.id) {
                         binding.slotsLeftText.text = "Error loading spots"
                         binding.slotsText.text = "?"
                         updateJoinButtonState(holder.binding, false, false, "ERROR")
@@ -298,7 +298,7 @@ class MatchesAdapter(
                 } else {
                     Toast.makeText(holder.itemView.context, when {
                         !isTimeInFuture -> "Registration is closed."
-                        binding.slotsProgress.progress >= binding.slotsProgress.max -> "Slots are full."
+                        binding.joinButton.text == "SLOTS FULL" -> "Slots are full."
                         else -> "Cannot join at the moment."
                     }, Toast.LENGTH_SHORT).show()
                 }
@@ -355,10 +355,8 @@ class MatchesAdapter(
                 callback(!userSnapshot.isEmpty())
             }
             .addOnFailureListener { e ->
+                // A failed query reports nothing, so no "not joined" is cached and the next bind asks again.
                 Log.w("MatchesAdapter", "Failed to check joined status for match $matchId", e)
-                // A failed query is reported as "not joined", so the user sees the join path
-                // rather than room details.
-                callback(false) // Default to false on error
             }
     }
 

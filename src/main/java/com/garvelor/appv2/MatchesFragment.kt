@@ -433,14 +433,16 @@ class MatchesFragment : Fragment() {
         dialog.show()
     }
 
+    // Players in one team of the match's type
+    private fun teamSizeOf(match: UpcomingMatch) = when (match.matchType.uppercase()) {
+        "SOLO" -> 1
+        "DUO" -> 2
+        "SQUAD" -> 4
+        else -> 1
+    }
+
     private fun proceedToBalanceCheck(userId: String, match: UpcomingMatch, userDoc: DocumentSnapshot){
-        val matchType = match.matchType.uppercase()
-        val teamSize = when (matchType) {
-            "SOLO" -> 1
-            "DUO" -> 2
-            "SQUAD" -> 4
-            else -> 1
-        }
+        val teamSize = teamSizeOf(match)
         // In PER_TEAM mode a whole team occupies a single slot
         val slotsNeeded = if (match.slotMode == "PER_TEAM" && teamSize > 1) 1 else teamSize
         val entryFeeMultiplier = match.entryFeeMultiplier
@@ -781,9 +783,8 @@ class MatchesFragment : Fragment() {
             }
         }
 
-        val slotsNeeded = selectedSlots.size
         // A PER_TEAM team holds one slot, so the player count comes from the match type.
-        val playerCount = when (match.matchType.uppercase()) { "DUO" -> 2; "SQUAD" -> 4; else -> slotsNeeded }
+        val playerCount = teamSizeOf(match)
         dialogBinding.tvTeamDialogTitle.text =
             "Enter Your ${match.matchType.uppercase()} Team Details (Slots: ${
                 selectedSlots.joinToString(", ")

@@ -38,9 +38,10 @@ abstract class MatchScreens : AppTest() {
 
     protected lateinit var screen: MatchDetailsActivity
 
-    protected fun openCard(): MatchDetailsActivity = launch<MatchDetailsActivity>(
+    protected fun cardIntent(): Intent =
         Intent(context, MatchDetailsActivity::class.java).putExtra("GAME_CARD_ID", "c1").putExtra("GAME_CARD_TITLE", "Lone Wolf")
-    ).also { screen = it }
+
+    protected fun openCard(): MatchDetailsActivity = launch<MatchDetailsActivity>(cardIntent()).also { screen = it }
 
     protected fun wait2s() = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
 
@@ -161,8 +162,7 @@ class MatchListTest : MatchScreens() {
     @Test
     fun aRecreatedScreenListsItsMatchesAgain() {
         match("m1")
-        val controller = Robolectric.buildActivity(MatchDetailsActivity::class.java,
-            Intent(context, MatchDetailsActivity::class.java).putExtra("GAME_CARD_ID", "c1")).setup()
+        val controller = Robolectric.buildActivity(MatchDetailsActivity::class.java, cardIntent()).setup()
         wait2s()
         controller.recreate()
         wait2s()

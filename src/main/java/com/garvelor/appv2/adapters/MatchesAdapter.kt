@@ -163,9 +163,11 @@ class MatchesAdapter(
                 .collection("upcoming_matches").document(match.id)
                 .collection("participants")
 
+            // A late reply writes only into a holder that still shows this match.
+            fun stillShown() = holder.adapterPosition == position && matches.getOrNull(position)?.id == match.id
             participantsRef.get()
                 .addOnSuccessListener { participantsSnapshot ->
-                    if (holder.adapterPosition != position || matches.getOrNull(position)?.id != match.id) return@addOnSuccessListener // Check if view still shows this match
+                    if (!stillShown()) return@addOnSuccessListener // Check if view still shows this match
 
                     val usersJoinedCount = participantsSnapshot.size()
                     // Example: 48 total and 45 joined leaves 3; an over-full 50 gives -2, which
@@ -207,7 +209,7 @@ class MatchesAdapter(
                     // Check user status if not cached
                     if (currentUserId != null && !userJoinedStatus.containsKey(match.id)) {
                         checkIfUserJoined(currentUserId, gameCardId, match.id) { isJoined ->
-                            if (holder.adapterPosition == position && matches.getOrNull(position)?.id == match.id) {
+                            if (stillShown()) {
                                 // Cached only while the holder still shows this match.
                                 userJoinedStatus[match.id] = isJoined
 
@@ -240,7 +242,7 @@ class MatchesAdapter(
                     }
                 }
                 .addOnFailureListener { exception ->
-                    if (holder.adapterPosition == position && matches.getOrNull(position)?.id == match.id) {
+                    if (stillShown()) {
                         binding.slotsLeftText.text = "Error loading spots"
                         binding.slotsText.text = "?"
                         updateJoinButtonState(holder.binding, false, false, "ERROR")

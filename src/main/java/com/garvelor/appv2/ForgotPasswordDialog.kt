@@ -22,11 +22,11 @@ object ForgotPasswordDialog {
      */
     fun show(activity: Activity) {
         ensureAuth(activity) {
-            showStep1(activity)
+            showFindAccountDialog(activity)
         }
     }
 
-    private fun showStep1(activity: Activity) {
+    private fun showFindAccountDialog(activity: Activity) {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_forgot_password, null)
         val dialog = AlertDialog.Builder(activity)
             .setView(dialogView)
@@ -34,24 +34,24 @@ object ForgotPasswordDialog {
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val emailInput = dialogView.findViewById<EditText>(R.id.email_input)
-        val btnSendOtp = dialogView.findViewById<MaterialButton>(R.id.btn_send_otp)
+        val mobileNumberInput = dialogView.findViewById<EditText>(R.id.email_input)
+        val btnFindAccount = dialogView.findViewById<MaterialButton>(R.id.btn_send_otp)
         val btnCancel = dialogView.findViewById<TextView>(R.id.btn_cancel)
 
         // Update button text
-        btnSendOtp.text = "Find Account"
+        btnFindAccount.text = "Find Account"
 
         btnCancel.setOnClickListener { dialog.dismiss() }
 
-        btnSendOtp.setOnClickListener {
-            val mobileInput = emailInput.text.toString().trim()
+        btnFindAccount.setOnClickListener {
+            val mobileInput = mobileNumberInput.text.toString().trim()
             if (mobileInput.isEmpty()) {
                 Toast.makeText(activity, "Please enter your mobile number.", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            btnSendOtp.isEnabled = false
-            btnSendOtp.text = "Searching..."
+            btnFindAccount.isEnabled = false
+            btnFindAccount.text = "Searching..."
 
             val formattedMobile = formatMobile(mobileInput)
 
@@ -61,12 +61,12 @@ object ForgotPasswordDialog {
                 showResetDialog(activity, userId, formattedMobile)
             }, {
                 // Not found
-                btnSendOtp.isEnabled = true
-                btnSendOtp.text = "Find Account"
+                btnFindAccount.isEnabled = true
+                btnFindAccount.text = "Find Account"
                 Toast.makeText(activity, "No account found with this mobile number.", Toast.LENGTH_LONG).show()
             }, { err ->
-                btnSendOtp.isEnabled = true
-                btnSendOtp.text = "Find Account"
+                btnFindAccount.isEnabled = true
+                btnFindAccount.text = "Find Account"
                 Toast.makeText(activity, err, Toast.LENGTH_SHORT).show()
             })
         }
@@ -91,7 +91,7 @@ object ForgotPasswordDialog {
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val emailDisplay = dialogView.findViewById<TextView>(R.id.reset_email_display)
+        val accountDisplay = dialogView.findViewById<TextView>(R.id.reset_email_display)
         val newPasswordInput = dialogView.findViewById<EditText>(R.id.new_password_input)
         val confirmPasswordInput = dialogView.findViewById<EditText>(R.id.confirm_password_input)
         val btnReset = dialogView.findViewById<MaterialButton>(R.id.btn_reset_password)
@@ -104,7 +104,7 @@ object ForgotPasswordDialog {
             dialogView.findViewById<TextView>(R.id.btn_resend_otp)?.visibility = View.GONE
         } catch (e: Exception) {}
 
-        emailDisplay.text = "Account: $mobile"
+        accountDisplay.text = "Account: $mobile"
 
         btnCancel.setOnClickListener { dialog.dismiss() }
 

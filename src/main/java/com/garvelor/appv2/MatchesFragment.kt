@@ -224,12 +224,7 @@ class MatchesFragment : Fragment() {
 
         showLoading(false)
         if (isEmpty) {
-            var emptyText = "No ${matchCollectionPath?.replace('_', ' ')} found \uD83D\uDC40"
-            if (emptyText.isNotEmpty()) {
-                emptyText = emptyText[0].toString()
-                    .uppercase(Locale.ROOT) + emptyText.substring(1)
-            }
-            updateUI(true, emptyText)
+            updateUI(true, "No ${matchCollectionPath?.replace('_', ' ')} found \uD83D\uDC40")
         } else {
             updateUI(false)
         }
@@ -837,7 +832,7 @@ class MatchesFragment : Fragment() {
                             R.layout.item_teammate_input,
                             dialogBinding.layoutTeammates,
                             false
-                        ) as ViewGroup
+                        )
                         val playerLabel = teammateView.findViewById<TextView>(R.id.tv_player_label)
                         playerLabel?.text = "Player ${i + 1}"
                         dialogBinding.layoutTeammates.addView(teammateView)
@@ -862,7 +857,7 @@ class MatchesFragment : Fragment() {
 
             val participantsList = mutableListOf<Map<String, String>>()
             for (i in 0 until dialogBinding.layoutTeammates.childCount) {
-                val view = dialogBinding.layoutTeammates.getChildAt(i) as ViewGroup
+                val view = dialogBinding.layoutTeammates.getChildAt(i)
                 val ign = view.findViewById<TextInputEditText>(R.id.et_teammate_ign)?.text?.toString()
                     ?.trim() ?: ""
                 val uid =
@@ -916,10 +911,9 @@ class MatchesFragment : Fragment() {
         }
         val userRef = db.collection("users").document(leaderUserId)
         val playerCount = teammateDetails.size + 1 // the leader and each teammate, whatever slots they hold
-        val entryFee = match.entryFee
         val entryFeeMultiplier = match.entryFeeMultiplier
         val finalMultiplier = if (entryFeeMultiplier > 0) entryFeeMultiplier else playerCount
-        val entryFeePerSlot = entryFee.toLong()
+        val entryFeePerSlot = match.entryFee.toLong()
         val totalTeamFee = entryFeePerSlot * finalMultiplier
         val participantRef =
             db.collection("game_cards").document(gameCardId!!).collection("upcoming_matches")
@@ -1081,7 +1075,6 @@ class MatchesFragment : Fragment() {
 
     private fun triggerReferralOnPaidMatchJoin() {
         val userId = UserSessionManager.getUserId(requireContext()) ?: return
-        val db = FirebaseFirestore.getInstance()
 
         db.collection("users").document(userId).get()
             .addOnSuccessListener { userDoc ->

@@ -214,9 +214,7 @@ class MatchesAdapter(
                                 userJoinedStatus[match.id] = isJoined
 
                                 // --- Update UI AGAIN if user status was checked late ---
-                                // Use the isJoined value from the callback
-                                val hasCurrentUserJoinedLate = isJoined
-                                if (hasCurrentUserJoinedLate) {
+                                if (isJoined) {
                                     binding.slotsProgress.progress = usersJoinedCount
                                     binding.slotsText.text = "$usersJoinedCount/${match.totalPlayers}"
                                     binding.slotsLeftText.text = "Only ${spotsLeft.coerceAtLeast(0)} spots left"
@@ -225,13 +223,13 @@ class MatchesAdapter(
                                     binding.slotsText.text = "? / ?"
                                     binding.slotsLeftText.text = "\ud83d\udd25 FEW SLOTS LEFT"
                                 }
-                                val canJoinNowLate = isTimeInFuture && usersJoinedCount < match.totalPlayers && !hasCurrentUserJoinedLate
+                                val canJoinNowLate = isTimeInFuture && usersJoinedCount < match.totalPlayers && !isJoined
                                 updateJoinButtonState(
                                     holder.binding,
                                     canJoinNowLate,
-                                    hasCurrentUserJoinedLate,
+                                    isJoined,
                                     text = when {
-                                        hasCurrentUserJoinedLate -> "ROOM DETAILS"
+                                        isJoined -> "ROOM DETAILS"
                                         !isTimeInFuture -> "CLOSED"
                                         usersJoinedCount >= match.totalPlayers -> "SLOTS FULL"
                                         else -> "JOIN"
@@ -454,7 +452,7 @@ class MatchesAdapter(
                 numRegex.find(it.key)?.value?.toIntOrNull() ?: 0
             }.forEach { (key, value) ->
                 if ((value.toIntOrNull() ?: 0) > 0) { // Only show prizes > 0
-                    val itemView = LayoutInflater.from(context).inflate(R.layout.item_prize_entry, prizeDetailsContainer, false) as LinearLayout
+                    val itemView = LayoutInflater.from(context).inflate(R.layout.item_prize_entry, prizeDetailsContainer, false)
                     val positionView = itemView.findViewById<TextView>(R.id.prize_position)
                     val amountView = itemView.findViewById<TextView>(R.id.prize_amount)
 

@@ -15,6 +15,7 @@ import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Base64
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
@@ -97,7 +98,7 @@ class WalletActivity : BaseActivity() {
 
         metrics.density = newDensity
         metrics.scaledDensity = newDensity * fontScale
-        metrics.densityDpi = (newDensity * 160).toInt()
+        metrics.densityDpi = (newDensity * DisplayMetrics.DENSITY_DEFAULT).toInt()
 
         val config = resources.configuration
         config.densityDpi = metrics.densityDpi
@@ -751,7 +752,6 @@ class WalletActivity : BaseActivity() {
     }
 
     private fun createShareHistoryRecords(senderId: String, receiver: User, amount: Long) {
-        val senderName = userName
         val batch = db.batch()
 
         // Sender ki history record karein
@@ -761,13 +761,13 @@ class WalletActivity : BaseActivity() {
 
         // Receiver ki history record karein
         val receiverHistoryRef = db.collection("users").document(receiver.uid).collection("user_transactions").document()
-        val receiverRecord = Transaction(receiverHistoryRef.id, receiver.uid, receiver.name, receiver.mobile, amount, "SHARE_RECEIVED", "Received from $senderName", "PAID", Timestamp(Date()), "Share")
+        val receiverRecord = Transaction(receiverHistoryRef.id, receiver.uid, receiver.name, receiver.mobile, amount, "SHARE_RECEIVED", "Received from $userName", "PAID", Timestamp(Date()), "Share")
         batch.set(receiverHistoryRef, receiverRecord)
 
         val notificationRef = db.collection("users").document(receiver.uid).collection("notifications").document()
         val notificationData = hashMapOf(
             "title" to "\ud83d\udc8e Coins Received! \u2705",
-            "message" to "You have received \ud83d\udc8e$amount from $senderName.",
+            "message" to "You have received \ud83d\udc8e$amount from $userName.",
             "timestamp" to Timestamp.now()
         )
         batch.set(notificationRef, notificationData)
@@ -849,7 +849,7 @@ class WalletActivity : BaseActivity() {
             }
         }
 
-        imgbbRequest.setRetryPolicy(DefaultRetryPolicy(30000, 0, 1f))
+        imgbbRequest.setRetryPolicy(DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(imgbbRequest)
     }
 
@@ -1093,9 +1093,7 @@ class WalletActivity : BaseActivity() {
             e.printStackTrace()
         }
 
-        val url = oneSignalApiUrl
-
-        val oneSignalRequest = object : JsonObjectRequest(Request.Method.POST, url, notificationContent,
+        val oneSignalRequest = object : JsonObjectRequest(Request.Method.POST, oneSignalApiUrl, notificationContent,
             Response.Listener {
                 Log.i("WalletActivity", "Push notification sent to receiver.")
             },

@@ -30,7 +30,7 @@ class MatchDetailsActivity : BaseActivity() {
         windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
         windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
-        // 1. Get the Game Card ID and Title from the Intent
+        // Get the Game Card ID and Title from the Intent
         gameCardId = intent.getStringExtra("GAME_CARD_ID")
         gameCardTitle = intent.getStringExtra("GAME_CARD_TITLE") ?: "Game" // Default title
 
@@ -54,7 +54,7 @@ class MatchDetailsActivity : BaseActivity() {
         // This must be registered before the selection below, because that selection fires this
         // listener to load the first fragment.
         binding.bottomNavigation.setOnItemSelectedListener { menuItem ->
-            // 3. Use a helper variable to find the collection name
+            // Use a helper variable to find the collection name
             var collectionName: String? = null
             // Set a default title for the toolbar
             var toolbarText = "MATCHES" // Default for bottom nav
@@ -74,7 +74,7 @@ class MatchDetailsActivity : BaseActivity() {
                 }
             }
 
-            // 4. If we found a valid collection name, switch the fragment
+            // If we found a valid collection name, switch the fragment
             if (collectionName != null) {
                 // gameCardId is non-null here because onCreate returns early when the extra is
                 // missing.
@@ -90,11 +90,11 @@ class MatchDetailsActivity : BaseActivity() {
                     .commit()
             }
 
-            // 5. Return true to show the item as selected
+            // Return true to show the item as selected
             true
         }
 
-        // 6. Load the default fragment ONLY if this is a fresh start
+        // Load the default fragment ONLY if this is a fresh start
         if (savedInstanceState == null) {
             // This is skipped on recreation, since the fragment manager restores the existing
             // fragment and reselecting would replace it again.

@@ -132,7 +132,7 @@ class SplashActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val startTime = System.currentTimeMillis()
 
-            Log.d(TAG, "STARTING CONTROL CHECKS - Kill switch removed")
+            Log.d(TAG, "STARTING CONTROL CHECKS")
 
             try {
                 // Reads a single document for multiple control values.
@@ -163,7 +163,7 @@ class SplashActivity : AppCompatActivity() {
                         versionNumberTextView.text = currentVersionName
                     }
 
-                    // 1. App Version Control check
+                    // App Version Control check
                     try {
                         if (serverLatestVersionCode > 0 && apkLink.isNotEmpty()) {
                             val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -215,9 +215,9 @@ class SplashActivity : AppCompatActivity() {
 
     // --- Session-Based Authentication Check (Persistent Login) ---
     private suspend fun checkUserLogin(startTime: Long) {
-        Log.d(TAG, "3. Starting User Login Check (Session Based).")
+        Log.d(TAG, "Starting User Login Check (Session Based).")
 
-        // 1. Check for a saved session
+        // Check for a saved session
         val userId = UserSessionManager.getUserId(this)
 
         if (userId == null) {
